@@ -1,0 +1,5 @@
+package org.android.tvprogpro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
