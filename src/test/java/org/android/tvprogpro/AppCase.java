@@ -1,0 +1,146 @@
+package org.android.tvprogpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import feed.FeedServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Points the app's feed at an in-process FeedServer, and starts TvProgram as the launcher does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+	static final String FEED = "root/informer/xml/all/week/wday";
+	Path folder;
+	HttpServer server;
+	ActivityController<TvProgram> controller;
+
+	@Before
+	public void startFeed() throws Exception {
+		folder = Files.createTempDirectory("feed");
+		server = FeedServer.start(folder, 0);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+	}
+
+	@After
+	public void stopFeed() {
+		server.stop(0);
+	}
+
+	void writeFeed(String xml) throws Exception {
+		Path file = folder.resolve(FEED);
+		Files.createDirectories(file.getParent());
+		Files.write(file, xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Stores a channel whose programmes, named by the channel and their index, start at the given seconds. */
+	static long insertChannel(String name, long... times) {
+		ContentValues values = new ContentValues();
+		values.put(TvTables.ChannelTable.NAME, name);
+		values.put(TvTables.ChannelTable.IMAGE, "");
+		Uri channel = RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(TvTables.ChannelTable.CHANNELS_CONTENT_URI, values);
+		int i = 0;
+		for (long time : times) {
+			values = new ContentValues();
+			values.put(TvTables.ScheduleTable.CHANNEL_ID, Long.parseLong(channel.getLastPathSegment()));
+			values.put(TvTables.ScheduleTable.NAME, name + " " + (i++));
+			values.put(TvTables.ScheduleTable.TIME, time);
+			RuntimeEnvironment.getApplication().getContentResolver()
+					.insert(TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, values);
+		}
+		return Long.parseLong(channel.getLastPathSegment());
+	}
+
+	TvProgram start() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		controller = Robolectric.buildActivity(TvProgram.class, launch).setup();
+		return controller.get();
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	static void drawer(TvProgram activity, int item) {
+		shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(item);
+	}
+
+	/** A sync has shown its dialog and dismissed it. */
+	static boolean synced() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && !dialog.isShowing();
+	}
+
+	/** Waits until the group's rows, each "kk:mm name", are the expected ones. */
+	static void assertRows(TvProgram activity, final int group, String... expected) throws Exception {
+		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.main_schedule_list);
+		final List<String> rows = Arrays.asList(expected);
+		try {
+			waitFor(() -> rows.equals(rows(list, group)));
+		} catch (AssertionError e) {
+			assertEquals(rows, rows(list, group));
+		}
+	}
+
+	static List<String> rows(ExpandableListView list, int group) {
+		List<String> rows = new ArrayList<String>();
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		if (group >= adapter.getGroupCount())
+			return rows;
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			View row = adapter.getChildView(group, i, false, null, list);
+			rows.add(((TextView) row.findViewById(R.id.time_text)).getText() + " "
+					+ ((TextView) row.findViewById(R.id.desc_text)).getText());
+		}
+		return rows;
+	}
+
+	static String row(long time, String name) {
+		return DateFormat.format("kk:mm", time * 1000) + " " + name;
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", done.call());
+	}
+}

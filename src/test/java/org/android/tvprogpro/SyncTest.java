@@ -1,0 +1,115 @@
+package org.android.tvprogpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SyncTest extends AppCase {
+	long start;
+
+	/** A feed of the given channels, each with three programmes a minute apart from start, which is today. */
+	void writeChannels(String... channels) throws Exception {
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		start = Math.max(today.getTimeInMillis() / 1000, System.currentTimeMillis() / 1000 - 6000);
+		StringBuilder xml = new StringBuilder("<tv>");
+		for (String channel : channels) {
+			xml.append("<channel name=\"" + channel + "\" image=\"http://logos/" + channel + ".png\">");
+			// SyncTask adds an hour to each timestamp.
+			for (int i = 0; i < 3; i++)
+				xml.append("<p timestamp=\"" + (start - 3600 + i * 60) + "\">" + channel + " " + i + "</p>");
+			xml.append("</channel>");
+		}
+		writeFeed(xml.append("</tv>").toString());
+	}
+
+	static String stored(Uri uri, String column) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+		StringBuilder values = new StringBuilder();
+		while (c.moveToNext())
+			values.append(c.getString(c.getColumnIndex(column))).append(',');
+		c.close();
+		return values.toString();
+	}
+
+	@Test
+	public void syncLoadsTheFeedIntoTheListAndReplacesIt() throws Exception {
+		writeChannels("One", "Two");
+		Files.copy(Paths.get("src/main/res/drawable/ic_tv_notif.png"), folder.resolve("Two.png"));
+		TvProgram activity = start();
+		waitFor(() -> synced());
+		assertEquals("One,Two,", stored(TvTables.ChannelTable.CHANNELS_CONTENT_URI, "name"));
+		assertEquals("One 0,Two 0,One 1,Two 1,One 2,Two 2,",
+				stored(TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, "name"));
+		assertRows(activity, 1, row(start, "Two 0"), row(start + 60, "Two 1"), row(start + 120, "Two 2"));
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.main_schedule_list);
+		waitFor(() -> list.getChildCount() > 1
+				&& ((ImageView) list.getChildAt(1).findViewById(R.id.chan_logo)).getDrawable() != null);
+
+		writeChannels("Three");
+		drawer(activity, 0);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		waitFor(() -> !progress.isShowing());
+		assertEquals("Three,", stored(TvTables.ChannelTable.CHANNELS_CONTENT_URI, "name"));
+		assertEquals("Three 0,Three 1,Three 2,", stored(TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, "name"));
+		assertRows(activity, 0, row(start, "Three 0"), row(start + 60, "Three 1"), row(start + 120, "Three 2"));
+		assertRows(activity, 1);
+	}
+
+	@Test
+	public void unreachableFeedKeepsTheStoredChannels() throws Exception {
+		insertChannel("Kept", 1L);
+		TvProgram activity = start();
+		server.stop(0);
+		drawer(activity, 0);
+		waitFor(() -> synced());
+		assertEquals("Kept,", stored(TvTables.ChannelTable.CHANNELS_CONTENT_URI, "name"));
+		assertEquals("Kept 0,", stored(TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, "name"));
+	}
+
+	@Test
+	public void weeklyAlarmStartsLoaderService() throws Exception {
+		insertChannel("Old");
+		start();
+		writeChannels("One", "Two");
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.getIntervalMs());
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+		alarm.operation.send();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		LoaderService service = Robolectric.buildService(LoaderService.class, started).create().get();
+		service.onStartCommand(started, 0, 1);
+		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(service.getString(R.string.str_load),
+				shadowOf(shadowOf(notifications).getNotification(2)).getContentTitle());
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals("One,Two,", stored(TvTables.ChannelTable.CHANNELS_CONTENT_URI, "name"));
+		assertNull(shadowOf(notifications).getNotification(2));
+		assertEquals(service.getString(R.string.str_loaded),
+				shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());
+	}
+}
