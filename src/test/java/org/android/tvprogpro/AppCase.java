@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -36,16 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Points the app's feed at an in-process FeedServer, and starts TvProgram as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 	static final String FEED = "root/informer/xml/all/week/wday";
+	static final long NOW = System.currentTimeMillis() / 1000;
 	Path folder;
 	HttpServer server;
-	ActivityController<TvProgram> controller;
 
 	@Before
 	public void startFeed() throws Exception {
@@ -88,8 +88,7 @@ public abstract class AppCase {
 	TvProgram start() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		controller = Robolectric.buildActivity(TvProgram.class, launch).setup();
-		return controller.get();
+		return Robolectric.buildActivity(TvProgram.class, launch).setup().get();
 	}
 
 	static SharedPreferences prefs() {
@@ -128,6 +127,21 @@ public abstract class AppCase {
 					+ ((TextView) row.findViewById(R.id.desc_text)).getText());
 		}
 		return rows;
+	}
+
+	/** Seconds at the given time on the day that is offset days from today. */
+	static long at(int offset, int hour, int minute) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, offset);
+		return at(day, hour, minute);
+	}
+
+	static long at(Calendar day, int hour, int minute) {
+		Calendar c = (Calendar) day.clone();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		return c.getTimeInMillis() / 1000;
 	}
 
 	static String row(long time, String name) {

@@ -38,23 +38,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ScheduleTest extends AppCase {
-	static final long NOW = System.currentTimeMillis() / 1000;
-
-	/** Seconds at the given time on the day that is offset days from today. */
-	static long at(int offset, int hour, int minute) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, offset);
-		return at(day, hour, minute);
-	}
-
-	static long at(Calendar day, int hour, int minute) {
-		Calendar c = (Calendar) day.clone();
-		c.set(Calendar.HOUR_OF_DAY, hour);
-		c.set(Calendar.MINUTE, minute);
-		c.set(Calendar.SECOND, 0);
-		return c.getTimeInMillis() / 1000;
-	}
-
 	static String header(TvProgram activity) {
 		return ((TextView) activity.findViewById(R.id.calend_view)).getText().toString();
 	}

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,10 +29,7 @@ public class SyncTest extends AppCase {
 
 	/** A feed of the given channels, each with three programmes a minute apart from start, which is today. */
 	void writeChannels(String... channels) throws Exception {
-		Calendar today = Calendar.getInstance();
-		today.set(Calendar.HOUR_OF_DAY, 0);
-		today.set(Calendar.MINUTE, 0);
-		start = Math.max(today.getTimeInMillis() / 1000, System.currentTimeMillis() / 1000 - 6000);
+		start = Math.max(at(0, 0, 0), NOW - 6000);
 		StringBuilder xml = new StringBuilder("<tv>");
 		for (String channel : channels) {
 			xml.append("<channel name=\"" + channel + "\" image=\"http://logos/" + channel + ".png\">");
