@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -22,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import feed.FeedServer;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Points the app's feed at an in-process FeedServer, and starts TvProgram as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
-	static final String FEED = "root/informer/xml/all/week/wday";
 	static final long NOW = System.currentTimeMillis() / 1000;
 	Path folder;
 	HttpServer server;
@@ -60,35 +60,33 @@ public abstract class AppCase {
 		server.stop(0);
 	}
 
-	void writeFeed(String xml) throws Exception {
-		Path file = folder.resolve(FEED);
-		Files.createDirectories(file.getParent());
-		Files.write(file, xml.getBytes(StandardCharsets.UTF_8));
-	}
-
 	/** Stores a channel whose programmes, named by the channel and their index, start at the given seconds. */
-	static long insertChannel(String name, long... times) {
+	static void insertChannel(String name, long... times) {
 		ContentValues values = new ContentValues();
 		values.put(TvTables.ChannelTable.NAME, name);
 		values.put(TvTables.ChannelTable.IMAGE, "");
 		Uri channel = RuntimeEnvironment.getApplication().getContentResolver()
 				.insert(TvTables.ChannelTable.CHANNELS_CONTENT_URI, values);
+		long id = Long.parseLong(channel.getLastPathSegment());
 		int i = 0;
 		for (long time : times) {
 			values = new ContentValues();
-			values.put(TvTables.ScheduleTable.CHANNEL_ID, Long.parseLong(channel.getLastPathSegment()));
+			values.put(TvTables.ScheduleTable.CHANNEL_ID, id);
 			values.put(TvTables.ScheduleTable.NAME, name + " " + (i++));
 			values.put(TvTables.ScheduleTable.TIME, time);
 			RuntimeEnvironment.getApplication().getContentResolver()
 					.insert(TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, values);
 		}
-		return Long.parseLong(channel.getLastPathSegment());
 	}
 
 	TvProgram start() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return Robolectric.buildActivity(TvProgram.class, launch).setup().get();
+	}
+
+	static AlarmManager alarms() {
+		return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 	}
 
 	static SharedPreferences prefs() {

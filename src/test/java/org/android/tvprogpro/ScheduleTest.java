@@ -49,10 +49,6 @@ public class ScheduleTest extends AppCase {
 				ExpandableListView.getPackedPositionForChild(group, child)), 0);
 	}
 
-	static AlarmManager alarms() {
-		return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-	}
-
 	@Test
 	public void dayListFollowsListAndShiftModes() throws Exception {
 		prefs().edit().putBoolean("list_mode", true).commit();

@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SyncTest extends AppCase {
+	static final String FEED = "root/informer/xml/all/week/wday";
 	long start;
 
 	/** A feed of the given channels, each with three programmes a minute apart from start, which is today. */
@@ -38,7 +41,9 @@ public class SyncTest extends AppCase {
 				xml.append("<p timestamp=\"" + (start - 3600 + i * 60) + "\">" + channel + " " + i + "</p>");
 			xml.append("</channel>");
 		}
-		writeFeed(xml.append("</tv>").toString());
+		Path file = folder.resolve(FEED);
+		Files.createDirectories(file.getParent());
+		Files.write(file, xml.append("</tv>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String stored(Uri uri, String column) {
@@ -91,8 +96,7 @@ public class SyncTest extends AppCase {
 		insertChannel("Old");
 		start();
 		writeChannels("One", "Two");
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.getIntervalMs());
 		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 		alarm.operation.send();
