@@ -45,7 +45,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
         return dBuilder.parse(new URL(url).openStream());
     }
 
-    private synchronized void handleCommand() {
+    private synchronized boolean handleCommand() {
         final String urlT = "http://tvprogramma.km.ru/root/informer/xml/all/week/wday";
 
         ContentResolver provider = context.getContentResolver();
@@ -68,7 +68,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                     locProgList.getLength();
                     NodeList locTransList;
                     for(int i = 0;i < massLen; i++) {
-                        if(isCancelled()) return;
+                        if(isCancelled()) return false;
                         progNode = locProgList.item(i);
                         attr = progNode.getAttributes();
                         ops.add(ContentProviderOperation.newInsert(TvTables.ChannelTable.CHANNELS_CONTENT_URI)
@@ -80,8 +80,9 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                         final int prevResult = ops.size() - 1;
                         locTransList = progNode.getChildNodes();
                         for(int j = 0; j < locTransList.getLength(); j++) {
-                            if(isCancelled()) return;
+                            if(isCancelled()) return false;
                             transNode = locTransList.item(j);
+                            if(transNode.getNodeType() != Node.ELEMENT_NODE) continue;
                             attr = transNode.getAttributes();
                             final long locTime = Long.parseLong(attr.getNamedItem("timestamp").getNodeValue()) + 3600L;
                             try {
@@ -99,6 +100,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
                     provider.applyBatch("org.android.tvprogpro.TvProvider", ops);
+                    return true;
                 }
 
 
@@ -114,6 +116,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
         }catch(Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     @Override
@@ -130,12 +133,12 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(final Boolean result) {
-        if(runnable != null) runnable.onFinal();
+        if(runnable != null && result) runnable.onFinal();
+        else if(runnable != null) runnable.onError();
     }
 
     @Override
     protected Boolean doInBackground(final Void... params) {
-       handleCommand();
-        return null;
+        return handleCommand();
     }
 }

@@ -43,6 +43,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -84,6 +85,7 @@ public class TvProgram extends ActionBarActivity implements SyncTask.TripleRunna
 
 	private static class ImageLoader extends Thread {
 		public static void process(ImageView v, String value) {
+			v.setTag(value);
 			ImageLoader il = new ImageLoader(v, value);
 			il.start();
 		}
@@ -98,18 +100,20 @@ public class TvProgram extends ActionBarActivity implements SyncTask.TripleRunna
 
 		/**
 		 * Runs on its own thread because network access is not allowed on the UI thread. The
-		 * bitmap is handed back through post so the view is only touched on the UI thread. On
-		 * IOException the view keeps what it showed.
+		 * bitmap is handed back through post so the view is only touched on the UI thread, and only
+		 * while the view's tag is still this address. On IOException the view keeps what it showed.
 		 */
 		public void run() {
 			try {
 				URL url = new URL(imageUrl);
-				final Bitmap bmp = BitmapFactory.decodeStream(url
-						.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				final Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				imageView.post(new Runnable() {
 					@Override
 					public void run() {
-						imageView.setImageBitmap(bmp);
+						if (imageUrl.equals(imageView.getTag()))
+							imageView.setImageBitmap(bmp);
 
 					}
 				});
@@ -377,6 +381,7 @@ public class TvProgram extends ActionBarActivity implements SyncTask.TripleRunna
 				else
 					mlines.add(line);
 			}
+			reader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -583,6 +588,18 @@ public class TvProgram extends ActionBarActivity implements SyncTask.TripleRunna
 		AdRequest adRequest = new AdRequest.Builder().build();
 		madView.loadAd(adRequest);
 		madView.resume();
+	}
+
+	@Override
+	public void onPause() {
+		madView.pause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		madView.destroy();
+		super.onDestroy();
 	}
 
 	@Override

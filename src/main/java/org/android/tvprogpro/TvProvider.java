@@ -78,7 +78,7 @@ public class TvProvider extends ContentProvider {
 			// With synchronous=OFF, writes are not waited for, trading durability for speed.
 			// Foreign keys are switched off on every open, so the cascade from channels to
 			// schedules only applies where delete() turns it back on.
-			db.setLockingEnabled(false);
+			db.setLockingEnabled(true);
 			db.execSQL("PRAGMA synchronous=OFF;");
 			db.execSQL("PRAGMA foreign_keys=OFF;");
 		}
