@@ -133,8 +133,9 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(final Boolean result) {
-        if(runnable != null && result) runnable.onFinal();
-        else if(runnable != null) runnable.onError();
+        if(runnable == null) return;
+        if(result) runnable.onFinal();
+        else runnable.onError();
     }
 
     @Override
