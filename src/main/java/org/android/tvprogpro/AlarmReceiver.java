@@ -22,8 +22,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			final NotificationCompat.Builder lBuilder = new NotificationCompat.Builder(
 					context).setAutoCancel(true)
 					.setSmallIcon(R.drawable.ic_tv_notif)
-					.setContentTitle(lBundle.getString("IS_EVEN"))
-					.setContentText(lBundle.getString("NAME"))
+					.setContentTitle(lBundle.getString(TvProgram.TIME))
+					.setContentText(lBundle.getString(TvProgram.NAME))
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setContentIntent(lContentIntent);
 

@@ -67,7 +67,7 @@ public class TvProgram extends ActionBarActivity implements SyncTask.TripleRunna
 	private Calendar mcal = Calendar.getInstance();
 	private SharedPreferences mPref;
 
-	public static final String IS_EVEN = "IS_EVEN";
+	public static final String TIME = "IS_EVEN";
 	public static final String NAME = "NAME";
 	private int mParentIndex;
 
@@ -302,7 +302,7 @@ public class TvProgram extends ActionBarActivity implements SyncTask.TripleRunna
 											Calendar loccal = Calendar
 													.getInstance();
 											loccal.setTimeInMillis(locTime);
-											// NAME carries the item title and IS_EVEN its start
+											// NAME carries the item title and TIME its start
 											// time formatted as kk:mm.
 											Intent pmIntent = new Intent(
 													TvProgram.this,
@@ -313,7 +313,7 @@ public class TvProgram extends ActionBarActivity implements SyncTask.TripleRunna
 																	.getString(mChildClicked
 																			.getColumnIndex(TvTables.ScheduleTable.NAME)))
 													.putExtra(
-															IS_EVEN,
+															TIME,
 															DateFormat
 																	.format("kk:mm",
 																			loccal));
