@@ -52,9 +52,9 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation> ();
 
         try {
-            final Document mDOMDocument = buildXML(urlT);
+            final Document document = buildXML(urlT);
 
-                if (mDOMDocument instanceof Document) {
+                if (document instanceof Document) {
 
                     // Replace all channels (and their schedules) with the freshly loaded ones
                     ops.add(
@@ -63,9 +63,8 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                     Node progNode;
                     Node transNode;
                     NamedNodeMap attr;
-                    NodeList locProgList  = mDOMDocument.getElementsByTagName("channel");
+                    NodeList locProgList  = document.getElementsByTagName("channel");
                     final int massLen = locProgList.getLength();
-                    locProgList.getLength();
                     NodeList locTransList;
                     for(int i = 0;i < massLen; i++) {
                         if(isCancelled()) return false;
