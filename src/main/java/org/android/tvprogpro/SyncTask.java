@@ -71,8 +71,8 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                         progNode = locProgList.item(i);
                         attr = progNode.getAttributes();
                         ops.add(ContentProviderOperation.newInsert(TvTables.ChannelTable.CHANNELS_CONTENT_URI)
-                                .withValue("name", attr.getNamedItem("name").getNodeValue())
-                                .withValue("image", attr.getNamedItem("image").getNodeValue())
+                                .withValue(TvTables.ChannelTable.NAME, attr.getNamedItem("name").getNodeValue())
+                                .withValue(TvTables.ChannelTable.IMAGE, attr.getNamedItem("image").getNodeValue())
                                 .build()
                         );
                         // Index of the channel insert, used as back reference for its schedule rows
@@ -86,9 +86,9 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                             final long locTime = Long.parseLong(attr.getNamedItem("timestamp").getNodeValue()) + 3600L;
                             try {
                                 ops.add(ContentProviderOperation.newInsert(TvTables.ScheduleTable.SCHEDULES_CONTENT_URI)
-                                        .withValueBackReference("channel_id", prevResult)
-                                        .withValue("name", ((CharacterData) transNode.getFirstChild()).getData())
-                                        .withValue("time", locTime)
+                                        .withValueBackReference(TvTables.ScheduleTable.CHANNEL_ID, prevResult)
+                                        .withValue(TvTables.ScheduleTable.NAME, ((CharacterData) transNode.getFirstChild()).getData())
+                                        .withValue(TvTables.ScheduleTable.TIME, locTime)
                                         .build()
                                 );
                             }
@@ -98,7 +98,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
 
                         }
                     }
-                    provider.applyBatch("org.android.tvprogpro.TvProvider", ops);
+                    provider.applyBatch(TvTables.AUTHORITY, ops);
                     return true;
                 }
 
