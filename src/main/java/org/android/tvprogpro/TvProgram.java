@@ -495,7 +495,7 @@ public class TvProgram extends ActionBarActivity implements SyncTask.TripleRunna
 								+ ",'unixepoch','localtime'");
 				// With shift_mode on, the date is taken two hours earlier, so items in the first
 				// two hours after midnight count toward the previous day.
-				if (mPref.getBoolean("shift_mode", false))
+				if (mPref.getBoolean(getString(R.string.pref_shift_mode), false))
 					whereString.append(",'-2 hours'");
 				whereString.append(")=?");
 				if (!mPref.getBoolean(
