@@ -27,9 +27,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setContentIntent(lContentIntent);
 
-			final NotificationManager lNotIf = (NotificationManager) context
+			final NotificationManager lNotifiManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			lNotIf.notify(ALARM_ID, lBuilder.build());
+			lNotifiManager.notify(ALARM_ID, lBuilder.build());
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class LoaderService extends Service implements SyncTask.TripleRunnable {
 	}
 
 	@Override
-	public IBinder onBind(final Intent paramIntent) {
+	public IBinder onBind(final Intent intent) {
 		return null;
 	}
 
