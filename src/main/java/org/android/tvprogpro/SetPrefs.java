@@ -12,10 +12,10 @@ public class SetPrefs extends PreferenceActivity implements
 	private void changePrefSummary(final SharedPreferences sharedPreferences,
 			final String key) {
 		final ListPreference pref = (ListPreference) findPreference(key);
-		final String lKey = sharedPreferences.getString(key, "0");
-		final String summary =  lKey.equals("0")? 
+		final String lValue = sharedPreferences.getString(key, "0");
+		final String summary =  lValue.equals("0")? 
 			getString(R.string.summary_internet_preference): 
-				getResources().getStringArray(R.array.pref_array_strings)[pref.findIndexOfValue(lKey)];
+				getResources().getStringArray(R.array.pref_array_strings)[pref.findIndexOfValue(lValue)];
 		pref.setSummary(summary);
 	}
 	
